@@ -43,10 +43,11 @@ class ExitDialog(val activity: Activity) : Dialog(activity, R.style.MyDialog) {
     }
 
     fun showAd() {
+        // Shown first: its onCreate hands the ad container to the controller.
+        show()
         // On the huawei channel no ad is requested, but the dialog is still shown.
         if (BaseConstant.channel != "_huawei") {
             adController.showAd()
         }
-        show()
     }
 }

@@ -48,13 +48,13 @@ class SplashActivity : AppCompatActivity() {
             // leave.
             alert.setCancelable(false)
             alert.setOnPositiveClick {
-                it.dismiss()
+                dismiss()
                 // Saved before SDK init so later launches skip the dialog.
                 SPUtil.getInstance().putBoolean("AGREEMENT_KEY", true)
                 askPermissions()
             }
             alert.setOnNegativeClick {
-                it.dismiss()
+                dismiss()
                 finish()
             }
             alert.show()

@@ -44,7 +44,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
          * Takes the Application, so the SDK setup is not tied to any single activity.
          */
         fun init(application: Application) =
-            GDTAdSdk.init(application, AdConstants.KGDTMobSDKAppKey)
+            GDTAdSdk.init(application, AdConstants.kGDTMobSDKAppKey)
     }
 
     private var nativeExpressAD: NativeExpressAD? = null
@@ -71,7 +71,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
         // compared per stage.
         MobclickAgent.onEvent(activity, "spreadRequest_gdt")
         splashAD =
-            SplashAD(activity, AdConstants.KGDTMobSDKKaiPingKey, ShowSplashAdListener(finishAction,this,reRequestAction), 0)
+            SplashAD(activity, AdConstants.kGDTMobSDKKaiPingKey, ShowSplashAdListener(finishAction,this,reRequestAction), 0)
         splashAD?.setDownloadConfirmListener(DOWNLOAD_CONFIRM_LISTENER)
         splashAD?.fetchAndShowIn(container)
     }
@@ -85,7 +85,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
     ) {
         MobclickAgent.onEvent(activity, "nativeRequest_gdt")
         nativeExpressAD = NativeExpressAD(activity, ADSize(ADSize.AUTO_HEIGHT, ADSize.FULL_WIDTH),
-            AdConstants.KGDTMobSDKNativeKey,
+            AdConstants.kGDTMobSDKNativeKey,
             object : NativeExpressAD.NativeExpressADListener {
 
 
@@ -161,7 +161,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
         unifiedBannerView =
             UnifiedBannerView(
                 activity,
-                AdConstants.KGDTMobSDKBannerKey,
+                AdConstants.kGDTMobSDKBannerKey,
                 object : UnifiedBannerADListener {
                     override fun onNoAD(error: AdError?) {
                         val msgError =
@@ -211,7 +211,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
     override fun showInsertAd() {
         insertView = UnifiedInterstitialAD(
             activity,
-            AdConstants.KGDTMobSDKChaPingKey,
+            AdConstants.kGDTMobSDKChaPingKey,
             object : UnifiedInterstitialADListener {
                 override fun onADReceive() {
                     // The interstitial is shown only once it has been received. showInsertAd
@@ -260,7 +260,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
     override fun showRewardVideoAd(rewardVideoCallback: IRewardVideoCallback?) {
         rewardVideoAD = RewardVideoAD(
             activity,
-            AdConstants.KGDTMobSDKJiLiKey,
+            AdConstants.kGDTMobSDKJiLiKey,
             ShowRewardVideoAdListener(rewardVideoCallback, this)
         )
         // The confirm listener is attached before loadAD, so downloads started from this ad use

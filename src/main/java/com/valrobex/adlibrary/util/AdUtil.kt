@@ -18,7 +18,7 @@ object AdUtil {
         channel: String = BaseConstant.channel,
         name: String = BaseConstant.context.packageName
     ) {
-        val url = "http://203.0.113.10:8080/ytkapplicaton/anSanrengouyufanyi?name=${name}&version=$version&channel=$channel"
+        val url = "${BaseConstant.baseUrl}/ytkapplicaton/anSanrengouyufanyi?name=${name}&version=$version&channel=$channel"
         eLog(url, "广告url")
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.GET,

@@ -67,7 +67,7 @@ class FeedBackActivity : AppCompatActivity() {
     private var imageUrl2 = ""
 
     private lateinit var oss: OSS
-    private var endpoint = "oss-cn-shenzhen.aliyuncs.com"
+    private var endpoint = BaseConstant.baseUrl
 
     private val credentialProvider: OSSCredentialProvider by lazy { OSSStsTokenCredentialProvider("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET", "") }
     private val conf = ClientConfiguration()
@@ -263,6 +263,7 @@ class FeedBackActivity : AppCompatActivity() {
 
         if (file.length() < 1024 * 300) {
             upload(target, id)
+            return
         }
 
         // 按 options 缩放后写入缓存目录再上传

@@ -85,7 +85,7 @@ class HomeActivity : AppCompatActivity(), IPlayAudioCallback {
                 }
                 // Fragments get their choose-audio action only once the service is connected.
                 for (fragment in fragments) {
-                    fragment.setChooseAudioAction(action)
+                    fragment.chooseAudioAction = action
                 }
                 playAudioService?.addCallback(this@HomeActivity)
             }
@@ -169,7 +169,7 @@ class HomeActivity : AppCompatActivity(), IPlayAudioCallback {
 
         //控制Drawer事件
         fragments.filterIsInstance<TranslationFragment>().firstOrNull()
-            ?.setOpenDrawClickListener {
+            ?.openDrawClickListener = {
                 if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     drawerLayout.openDrawer(GravityCompat.START)
                 } else {

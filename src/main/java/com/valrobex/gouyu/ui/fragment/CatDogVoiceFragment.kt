@@ -95,7 +95,7 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
             layoutManager = GridLayoutManager(this@CatDogVoiceFragment.context, 2)
         }.adapter = zooAdapter
         zooAdapter.apply {
-            setItemClickListener { _: View, bean: AnimalBean ->
+            itemClickListener = { _: View, bean: AnimalBean ->
                 dLog(bean.name)
                 // Playback is left to the host's chooseAudioAction. This fragment never starts
                 // audio itself.
@@ -112,7 +112,7 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
                 // shows inside the list.
                 setBannerContainer(requireView().findViewById(R.id.bannerAd))?.run {
                     val frameLayout = FrameLayout(this@apply)
-                    zooAdapter.setAdView(frameLayout)
+                    zooAdapter.adView = frameLayout
                     setContainer(frameLayout)?.showAd()
                 }
             }
@@ -135,16 +135,16 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
 
     override fun onAudioPlay(animal: AnimalBean) {
         // Requires the adapter and its imageViews to exist. Otherwise !! throws.
-        catDogAdapter?.imageViews!!.isSelected = false
+        catDogAdapter?.getImageViews()!!.isSelected = false
     }
 
     override fun onAudioResume() {
-        catDogAdapter?.imageViews!!.isSelected = true
+        catDogAdapter?.getImageViews()!!.isSelected = true
 
     }
 
     override fun onAudioPause() {
-        catDogAdapter?.imageViews!!.isSelected = false
+        catDogAdapter?.getImageViews()!!.isSelected = false
 
     }
 

@@ -1,0 +1,7 @@
+package com.valrobex.adlibrary.adInterface
+
+import android.view.ViewGroup
+
+interface IBannerAd {
+    fun showBannerAd(container: ViewGroup)
+}

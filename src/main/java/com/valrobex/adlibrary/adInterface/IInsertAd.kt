@@ -1,0 +1,5 @@
+package com.valrobex.adlibrary.adInterface
+
+interface IInsertAd {
+    fun showInsertAd()
+}

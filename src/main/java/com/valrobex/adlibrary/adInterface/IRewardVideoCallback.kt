@@ -1,0 +1,7 @@
+package com.valrobex.adlibrary.adInterface
+
+interface IRewardVideoCallback {
+    fun onVideoError()
+
+    fun onRewardVerify(isValid: Boolean, rewardCount: Int, rewardName: String)
+}
