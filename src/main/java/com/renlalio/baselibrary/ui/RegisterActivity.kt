@@ -70,7 +70,7 @@ class RegisterActivity : AppCompatActivity() {
                 if (s == null) {
                     return
                 }
-                verification.isSelected = s.length == 11
+                verification.isSelected = userNameEdit.text.length == 11
                 sign.isSelected = !userNameEdit.text.isBlank() && !verificationEdit.text.isBlank() && !passwordEdit.text.isBlank()
             }
 
