@@ -2,6 +2,7 @@ package com.valrobex.gouyu
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,6 +11,7 @@ import android.widget.TextView
 import com.baidu.speech.EventManagerFactory
 import com.renlalio.baselibrary.bean.LoginBean
 import com.valrobex.adlibrary.manager.AdController
+import com.valrobex.gouyu.service.PlayAudioService
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,18 +24,25 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.ReplacementServer
 
 /**
- * The host side every test shares: the replacement server, media info for the clips (as a device
- * would have), and a clean start for what the app keeps in statics between tests of one sandbox.
+ * The host side every test shares: the replacement server, media info for the clips and the bound
+ * playback service (as a device would have them), and a clean start for what the app keeps in
+ * statics between tests of one sandbox.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
+    lateinit var playService: PlayAudioService
 
     @Before
     fun startHost() {
         ReplacementServer.start()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // Robolectric binds no service by itself
+        playService = Robolectric.buildService(PlayAudioService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlayAudioService::class.java), playService.onBind(Intent())
+        )
         EventManagerFactory.heardText = null
         LoginBean.updateUserInfo("")
         AdController.hideAd()

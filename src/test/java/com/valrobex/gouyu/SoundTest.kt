@@ -1,7 +1,5 @@
 package com.valrobex.gouyu
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -20,7 +18,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -37,13 +34,10 @@ class SoundTest : AppTest() {
         override fun onAudioCompletion() { log += "done" }
     }
 
-    private val s = Robolectric.buildService(PlayAudioService::class.java).create().get()
 
-    // Robolectric binds no service by itself: the host hands out the service's binder
     @Before
-    fun bindService() {
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayAudioService::class.java), s.onBind(Intent()))
-        s.addCallback(rec)
+    fun listen() {
+        playService.addCallback(rec)
     }
 
     private fun home(): HomeActivity = launch(HomeActivity::class.java).also { h ->
@@ -79,19 +73,19 @@ class SoundTest : AppTest() {
         dog.row(1).performClick()
         val icon = dog.row(1).findViewById<View>(R.id.playPausee)
         assertFalse(icon.isSelected)
-        waitFor { s.isPlay() }
+        waitFor { playService.isPlay() }
         assertTrue(icon.isSelected)
         assertEquals(listOf("pause", "play 102", "resume"), log)
         idle(1100)
         // one play only: HomeActivity's count of 1 pauses at the first completion
-        assertFalse(s.isPlay())
+        assertFalse(playService.isPlay())
         assertFalse(icon.isSelected)
         assertEquals(listOf("done", "pause"), log.drop(3).distinct())
 
         val cat = grid(h, 2)
         assertEquals(listOf("猫语合集") + AnimalResources.catResources.map { it.name }, texts(page(h, 2)!!).take(5))
         cat.row(0).performClick()
-        waitFor { s.isPlay() }
+        waitFor { playService.isPlay() }
         assertTrue(log.contains("play 201"))
     }
 
@@ -101,26 +95,26 @@ class SoundTest : AppTest() {
         val zoo = grid(h, 3)
         assertEquals(listOf("动物园") + AnimalResources.zooResources.map { it.name }, texts(page(h, 3)!!))
         zoo.row(1).performClick()
-        waitFor { s.isPlay() }
+        waitFor { playService.isPlay() }
         assertEquals(listOf("pause", "play 302", "resume"), log)
     }
 
     @Test
     fun serviceResumesFirstDogClipPausesResumesAndLoops() {
         home()
-        s.resume()
-        waitFor { s.isPlay() }
+        playService.resume()
+        waitFor { playService.isPlay() }
         assertEquals(listOf("resume", "pause", "play 101", "resume"), log)
-        s.pause()
-        assertFalse(s.isPlay())
-        s.resume()
-        assertTrue(s.isPlay())
+        playService.pause()
+        assertFalse(playService.isPlay())
+        playService.resume()
+        assertTrue(playService.isPlay())
         assertEquals(listOf("pause", "resume"), log.drop(4))
 
-        s.play(AnimalResources.catResources[1], true)
-        waitFor { log.last() == "resume" && s.isPlay() }
+        playService.play(AnimalResources.catResources[1], true)
+        waitFor { log.last() == "resume" && playService.isPlay() }
         idle(2500)
-        assertTrue(s.isPlay())
+        assertTrue(playService.isPlay())
         assertFalse(log.contains("done"))
     }
 

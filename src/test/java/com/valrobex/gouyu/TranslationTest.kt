@@ -1,8 +1,6 @@
 package com.valrobex.gouyu
 
 import android.Manifest
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -16,13 +14,11 @@ import com.renlalio.baselibrary.utils.permission.PermissionDialog
 import com.valrobex.gouyu.bean.AnimalBean
 import com.valrobex.gouyu.network.AnimalAudioManager
 import com.valrobex.gouyu.service.IPlayAudioCallback
-import com.valrobex.gouyu.service.PlayAudioService
 import com.valrobex.gouyu.ui.activity.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -30,14 +26,11 @@ import java.time.Duration
 /** The translation page: hold-to-talk to an animal clip (J7), animal lines (J8), member gate and permission (J9). */
 class TranslationTest : AppTest() {
     private val log = mutableListOf<String>()
-    private val s = Robolectric.buildService(PlayAudioService::class.java).create().get()
     private lateinit var page: View
 
-    // Robolectric binds no service by itself: the host hands out the service's binder
     @Before
-    fun bindService() {
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayAudioService::class.java), s.onBind(Intent()))
-        s.addCallback(object : IPlayAudioCallback {
+    fun listen() {
+        playService.addCallback(object : IPlayAudioCallback {
             override fun onAudioPlay(animal: AnimalBean) { log += "play ${animal.id}" }
             override fun onAudioResume() { log += "resume" }
             override fun onAudioPause() { log += "pause" }
