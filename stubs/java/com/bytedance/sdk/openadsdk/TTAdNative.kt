@@ -2,6 +2,7 @@
 package com.bytedance.sdk.openadsdk
 
 import android.content.Context
+import stubads.StubAds
 
 class TTAdNative internal constructor(private val context: Context) {
 
@@ -22,7 +23,7 @@ class TTAdNative internal constructor(private val context: Context) {
     }
 
     fun loadSplashAd(adSlot: AdSlot, listener: SplashAdListener, timeout: Int) =
-        load(listener::onError) { listener.onSplashAdLoad(TTSplashAd(TTAdSdk.placeholder(context, 0xFFE53935))) }
+        load(listener::onError) { listener.onSplashAdLoad(TTSplashAd(StubAds.placeholder(context, 0xFFE53935))) }
 
     fun loadBannerExpressAd(adSlot: AdSlot, listener: NativeExpressAdListener) =
         loadExpress(adSlot, listener, 0xFFFDD835, 50f, false)
@@ -42,11 +43,11 @@ class TTAdNative internal constructor(private val context: Context) {
     ) = load(listener::onError) {
         val height = if (adSlot.expressViewHeight > 0) adSlot.expressViewHeight else heightDp
         listener.onNativeExpressAdLoad(List(adSlot.adCount) {
-            TTNativeExpressAd(TTAdSdk.placeholder(context, color, height), dialog)
+            TTNativeExpressAd(StubAds.placeholder(context, color, height), dialog)
         })
     }
 
     private fun load(onError: (Int, String) -> Unit, onLoad: () -> Unit) {
-        TTAdSdk.post { if (TTAdSdk.initialized) onLoad() else onError(-1, "TT SDK not initialised") }
+        StubAds.post { if (TTAdSdk.initialized) onLoad() else onError(-1, "TT SDK not initialised") }
     }
 }

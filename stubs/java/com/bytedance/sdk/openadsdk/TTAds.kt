@@ -4,6 +4,7 @@ package com.bytedance.sdk.openadsdk
 import android.app.Activity
 import android.app.Dialog
 import android.view.View
+import stubads.StubAds
 
 class TTSplashAd internal constructor(val splashView: View) {
 
@@ -17,8 +18,8 @@ class TTSplashAd internal constructor(val splashView: View) {
      * Reports the show at once and the time-over after a 3 s countdown.
      */
     fun setSplashInteractionListener(listener: AdInteractionListener) {
-        TTAdSdk.post { listener.onAdShow(splashView, 0) }
-        TTAdSdk.post(3000) { listener.onAdTimeOver() }
+        StubAds.post { listener.onAdShow(splashView, 0) }
+        StubAds.post(3000) { listener.onAdTimeOver() }
     }
 }
 
@@ -41,9 +42,9 @@ class TTNativeExpressAd internal constructor(val expressAdView: View, private va
      * showInteractionExpressAd.
      */
     fun render() {
-        TTAdSdk.post {
+        StubAds.post {
             listener?.onRenderSuccess(expressAdView, 0f, 0f)
-            if (!dialog) TTAdSdk.post { listener?.onAdShow(expressAdView, 0) }
+            if (!dialog) StubAds.post { listener?.onAdShow(expressAdView, 0) }
         }
     }
 
@@ -56,7 +57,7 @@ class TTNativeExpressAd internal constructor(val expressAdView: View, private va
             setContentView(expressAdView)
             show()
         }
-        TTAdSdk.post { listener?.onAdShow(expressAdView, 0) }
+        StubAds.post { listener?.onAdShow(expressAdView, 0) }
     }
 }
 
@@ -79,7 +80,7 @@ class TTRewardVideoAd internal constructor() {
      * Plays no video: reports show, the reward and close in turn.
      */
     fun showRewardVideoAd(activity: Activity) {
-        TTAdSdk.post {
+        StubAds.post {
             listener?.run {
                 onAdShow()
                 onRewardVerify(true, 1, "reward")

@@ -6,6 +6,7 @@ import android.widget.FrameLayout
 import com.qq.e.comm.compliance.DownloadConfirmListener
 import com.qq.e.comm.managers.GDTAdSdk
 import com.qq.e.comm.util.AdError
+import stubads.StubAds
 
 interface UnifiedBannerADListener {
     fun onNoAD(error: AdError?)
@@ -26,10 +27,10 @@ class UnifiedBannerView(
     }
 
     fun loadAD() {
-        GDTAdSdk.post {
+        StubAds.post {
             if (!GDTAdSdk.initialized) return@post listener.onNoAD(GDTAdSdk.noAd())
             removeAllViews()
-            addView(GDTAdSdk.placeholder(context, 0xFFFB8C00))
+            addView(StubAds.placeholder(context, 0xFFFB8C00))
             listener.onADReceive()
             listener.onADExposure()
         }

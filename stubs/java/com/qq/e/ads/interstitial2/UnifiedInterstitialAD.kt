@@ -6,6 +6,7 @@ import android.app.Dialog
 import com.qq.e.comm.compliance.DownloadConfirmListener
 import com.qq.e.comm.managers.GDTAdSdk
 import com.qq.e.comm.util.AdError
+import stubads.StubAds
 
 interface UnifiedInterstitialADListener {
     fun onADReceive()
@@ -29,7 +30,7 @@ class UnifiedInterstitialAD(
     }
 
     fun loadAD() {
-        GDTAdSdk.post {
+        StubAds.post {
             if (GDTAdSdk.initialized) listener.onADReceive() else listener.onNoAD(GDTAdSdk.noAd())
         }
     }
@@ -40,11 +41,11 @@ class UnifiedInterstitialAD(
     fun show() {
         if (activity.isFinishing) return
         Dialog(activity).apply {
-            setContentView(GDTAdSdk.placeholder(activity, 0xFF8E24AA, 300))
+            setContentView(StubAds.placeholder(activity, 0xFF8E24AA, 300f))
             setOnDismissListener { listener.onADClosed() }
             show()
         }
-        GDTAdSdk.post {
+        StubAds.post {
             listener.onADOpened()
             listener.onADExposure()
         }

@@ -8,6 +8,7 @@ import com.qq.e.ads.cfg.DownAPPConfirmPolicy
 import com.qq.e.comm.compliance.DownloadConfirmListener
 import com.qq.e.comm.managers.GDTAdSdk
 import com.qq.e.comm.util.AdError
+import stubads.StubAds
 
 class ADSize(val width: Int, val height: Int) {
     companion object {
@@ -37,7 +38,7 @@ class NativeExpressAD(
     }
 
     fun loadAD(count: Int) {
-        GDTAdSdk.post {
+        StubAds.post {
             if (GDTAdSdk.initialized) listener.onADLoaded(List(count) { NativeExpressADView(activity, listener) })
             else listener.onNoAD(GDTAdSdk.noAd())
         }
@@ -54,8 +55,8 @@ class NativeExpressADView internal constructor(
      */
     fun render() {
         removeAllViews()
-        addView(GDTAdSdk.placeholder(context, 0xFF43A047, 120))
-        GDTAdSdk.post {
+        addView(StubAds.placeholder(context, 0xFF43A047, 120f))
+        StubAds.post {
             listener.onRenderSuccess(this)
             listener.onADExposure(this)
         }

@@ -5,6 +5,7 @@ import android.app.Activity
 import com.qq.e.comm.compliance.DownloadConfirmListener
 import com.qq.e.comm.managers.GDTAdSdk
 import com.qq.e.comm.util.AdError
+import stubads.StubAds
 
 interface RewardVideoADListener {
     fun onADLoad()
@@ -29,7 +30,7 @@ class RewardVideoAD(
     }
 
     fun loadAD() {
-        GDTAdSdk.post {
+        StubAds.post {
             if (!GDTAdSdk.initialized) return@post listener.onError(GDTAdSdk.noAd())
             loaded = true
             listener.onADLoad()
@@ -44,7 +45,7 @@ class RewardVideoAD(
     fun showAD() {
         if (!loaded) return
         loaded = false
-        GDTAdSdk.post {
+        StubAds.post {
             listener.onADShow()
             listener.onADExpose()
             listener.onReward(emptyMap())

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import com.qq.e.comm.compliance.DownloadConfirmListener
 import com.qq.e.comm.managers.GDTAdSdk
 import com.qq.e.comm.util.AdError
+import stubads.StubAds
 
 interface SplashADListener {
     fun onADDismissed()
@@ -31,17 +32,17 @@ class SplashAD(
      */
     fun fetchAndShowIn(container: ViewGroup) {
         if (!GDTAdSdk.initialized) {
-            GDTAdSdk.post { listener.onNoAD(GDTAdSdk.noAd()) }
+            StubAds.post { listener.onNoAD(GDTAdSdk.noAd()) }
             return
         }
-        GDTAdSdk.post {
+        StubAds.post {
             listener.onADLoaded(System.currentTimeMillis() + 30 * 60 * 1000L)
             container.removeAllViews()
-            container.addView(GDTAdSdk.placeholder(activity, 0xFF1E88E5))
+            container.addView(StubAds.placeholder(activity, 0xFF1E88E5))
             listener.onADPresent()
             listener.onADExposure()
         }
-        for (i in 0..2) GDTAdSdk.post(i * 1000L) { listener.onADTick(3000L - i * 1000) }
-        GDTAdSdk.post(3000) { listener.onADDismissed() }
+        for (i in 0..2) StubAds.post(i * 1000L) { listener.onADTick(3000L - i * 1000) }
+        StubAds.post(3000) { listener.onADDismissed() }
     }
 }
