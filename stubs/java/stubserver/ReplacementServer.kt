@@ -1,5 +1,6 @@
 package stubserver
 
+import com.google.gson.GsonBuilder
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.utils.MD5Utlis
 import com.renlalio.baselibrary.utils.maputils.MapUtils
@@ -33,6 +34,7 @@ object ReplacementServer {
     private var nextId = 1000L
     private val random = Random()
     private var server: HttpServer? = null
+    private val gson = GsonBuilder().serializeNulls().create()
 
     /** 短信网关的发送记录，每条 "SMS to <phone>: <code>" */
     val smsLog: MutableList<String> = CopyOnWriteArrayList()
@@ -194,23 +196,5 @@ object ReplacementServer {
         ex.responseBody.write(bytes)
     }
 
-    private fun json(vararg fields: Pair<String, Any?>): String = fields.joinToString(",", "{", "}") { (k, v) ->
-        quote(k) + ":" + when (v) {
-            null -> "null"
-            is Number -> v.toString()
-            else -> quote(v.toString())
-        }
-    }
-
-    private fun quote(s: String) = buildString {
-        append('"')
-        s.forEach { c ->
-            when {
-                c == '"' || c == '\\' -> append('\\').append(c)
-                c < ' ' -> append("\\u%04x".format(c.code))
-                else -> append(c)
-            }
-        }
-        append('"')
-    }
+    private fun json(vararg fields: Pair<String, Any?>): String = gson.toJson(mapOf(*fields))
 }
