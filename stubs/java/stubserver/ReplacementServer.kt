@@ -25,6 +25,9 @@ import kotlin.math.sin
 
 /** Replacement for the maker's app server (accounts, feedback, ad config, clips, OSS images), which can't be had here. */
 object ReplacementServer {
+    /** 只有这个包名有广告配置 */
+    private const val APP = "com.tellenix.gouyufanyi"
+
     private class Account(val id: Long, var vip: Int, val mobile: String?, var password: String?, val openid: String?, val type: String?) {
         fun json() = json("id" to id, "vip" to vip, "mobile" to mobile, "openid" to openid, "type" to type)
     }
@@ -77,6 +80,7 @@ object ReplacementServer {
         val body = ex.requestBody.readBytes()
         val p = form(ex.requestURI.rawQuery) + form(if (ex.requestMethod == "POST") String(body) else null)
         when {
+            get && path == "/ytkapplicaton/anSanrengouyufanyi" && p["name"] != APP -> reply(ex, 200, json("code" to 404, "msg" to "未知应用"))
             get && path == "/ytkapplicaton/anSanrengouyufanyi" -> {
                 val config = javaClass.getResourceAsStream("/adconfig.json")!!.use { String(it.readBytes()) }
                 reply(ex, 200, """{"code":200,"data":$config}""")

@@ -97,6 +97,9 @@ class AccountTest : AppTest() {
         LoginBean.updateUserInfo("")
         val screen = registerScreen("password")
         // the code request for a registered number answers 700 (号码已被注册), yet the code is sent
+        screen.submit("13800000103", "new") { "x$it" }
+        waitFor { lastToast() == "验证码错误" }
+        assertFalse(screen.isFinishing)
         screen.submit("13800000103", "new")
         waitFor { screen.isFinishing }
         assertEquals("13800000103", user!!.mobile)

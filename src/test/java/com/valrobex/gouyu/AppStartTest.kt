@@ -9,6 +9,7 @@ import com.renlalio.baselibrary.utils.SPUtil
 import com.valrobex.adlibrary.R
 import com.valrobex.adlibrary.SplashActivity
 import com.valrobex.adlibrary.util.AdConstants
+import com.valrobex.adlibrary.util.AdUtil
 import com.valrobex.gouyu.ui.activity.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,5 +68,11 @@ class AppStartTest : AppTest() {
         }
         assertTrue(SPUtil.getInstance().getBoolean(AdConstants.AD_SPLASH_STATUS))
         assertTrue(again.findViewById<View>(R.id.splashAd) != null)
+
+        // a reply without data (no config for that package) keeps what is stored
+        SPUtil.getInstance().putString(AdConstants.HOME_PAGE, "kept")
+        AdUtil.askADConfig(name = "com.example.other")
+        repeat(50) { waitFor { true }; Thread.sleep(20) }
+        assertEquals("kept", SPUtil.getInstance().getString(AdConstants.HOME_PAGE))
     }
 }

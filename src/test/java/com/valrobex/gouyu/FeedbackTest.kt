@@ -1,25 +1,29 @@
 package com.valrobex.gouyu
 
-import android.Manifest
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.Settings
+import android.view.View
 import android.widget.ImageView
 import com.renlalio.baselibrary.bean.LoginBean
 import com.valrobex.gouyu.ui.activity.FeedBackActivity
 import kotlinx.android.synthetic.main.activity_feed_back.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import stubserver.ReplacementServer
 import java.io.File
 import java.util.Random
 
-/** J20: FeedBackActivity: empty text refused, the counter, two gallery images uploaded to OSS, the signed form posted. */
+/** J20: FeedBackActivity: empty text refused, the counter, all-files access, two gallery images uploaded to OSS, the signed form posted. */
 class FeedbackTest : AppTest() {
     /** A noise PNG (it hardly compresses) of [side]² pixels in the app's files dir. */
     private fun png(name: String, side: Int): Uri {
@@ -38,11 +42,20 @@ class FeedbackTest : AppTest() {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
+    /** All-files access is an app op, switched on its settings page; the device has its shared storage. */
+    private fun allFilesAccess(mode: Int) {
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode("android:manage_external_storage", app.applicationInfo.uid, app.packageName, mode)
+    }
+
+    @Before
+    fun grantAllFilesAccess() = allFilesAccess(AppOpsManager.MODE_ALLOWED)
+
     private fun isAddIcon(view: ImageView) = shadowOf(view.drawable).createdFromResId == R.drawable.ic_feedback_image_add
 
     @Test
     fun feedbackWithTwoImagesIsPosted() {
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         val activity = launch(FeedBackActivity::class.java)
         activity.btn.performClick()
         assertEquals("意见不可为空", lastToast())
@@ -81,7 +94,6 @@ class FeedbackTest : AppTest() {
 
     @Test
     fun unreadablePicksAndSignedInUser() {
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         val activity = launch(FeedBackActivity::class.java)
         val text = File(app.filesDir, "note.png").apply { writeText("not an image") }
         for (uri in listOf(Uri.fromFile(File(app.filesDir, "missing.png")), Uri.fromFile(text))) {
@@ -104,5 +116,18 @@ class FeedbackTest : AppTest() {
         waitFor { ReplacementServer.feedback.size > posted }
         val form = ReplacementServer.feedback[posted]
         assertEquals(listOf("6602", "--", null, null), listOf(form["user_id"], form["contact"], form["img_one"], form["img_two"]))
+    }
+
+    @Test
+    fun allFilesAccessIsAskedOnItsSettingsPage() {
+        allFilesAccess(AppOpsManager.MODE_ERRORED)
+        val activity = launch(FeedBackActivity::class.java)
+        activity.image1.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmBtn).performClick()
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.intent.action)
+        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 }

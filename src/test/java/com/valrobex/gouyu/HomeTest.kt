@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED
 import androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED
+import androidx.recyclerview.widget.RecyclerView
 import com.renlalio.baselibrary.bean.LoginBean
 import com.renlalio.baselibrary.ui.AboutActivity
 import com.renlalio.baselibrary.ui.AgreementContentActivity
@@ -22,9 +23,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J6: HomeActivity's four tabs, the drawer (first page only, the content slides with it), its entries and user line. */
+/** J6: HomeActivity's four tabs, the drawer (first page only, the content slides with it), its entries and user line, a recreated screen. */
 class HomeTest : AppTest() {
     private fun HomeActivity.tab(i: Int) = tabs.getTabAt(i)!!.customView!!
 
@@ -94,5 +96,20 @@ class HomeTest : AppTest() {
         LoginBean.updateUserInfo("")
         assertEquals(home.logIn, home.viewSwitcher.currentView)
         assertEquals(listOf(View.GONE, View.GONE), listOf(home.un_login, home.writeOff).map { it.visibility })
+    }
+
+    @Test
+    fun recreatedHomeKeepsItsDrawerButtonAndClipTaps() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitFor { controller.get().playAudioService != null }
+        controller.recreate()
+        val home = controller.get()
+        waitFor { home.playAudioService != null }
+        home.viewPager.findViewById<View>(R.id.openDraw).performClick()
+        frames(home)
+        assertTrue(home.drawerLayout.isDrawerOpen(GravityCompat.START))
+        val dog = home.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:1")!!
+        dog.requireView().findViewById<RecyclerView>(R.id.animalRecycler).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { playService.isPlay() }
     }
 }

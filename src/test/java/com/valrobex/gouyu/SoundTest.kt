@@ -3,6 +3,7 @@ package com.valrobex.gouyu
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.utils.SPUtil
 import com.valrobex.adlibrary.ad.GDT_AD
 import com.valrobex.gouyu.bean.AnimalBean
@@ -10,6 +11,8 @@ import com.valrobex.gouyu.network.AnimalAudioManager
 import com.valrobex.gouyu.service.IPlayAudioCallback
 import com.valrobex.gouyu.service.PlayAudioService
 import com.valrobex.gouyu.ui.activity.HomeActivity
+import com.valrobex.gouyu.ui.fragment.Animal
+import com.valrobex.gouyu.ui.fragment.CatDogVoiceFragment
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
@@ -19,12 +22,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
-/** The dog, cat and zoo sound pages (J10, J11), PlayAudioService (J12) and AnimalAudioManager's cache (J13). */
+/** The dog, cat and zoo sound pages (J10, J11, rows recycled), PlayAudioService (J12) and AnimalAudioManager's cache (J13). */
 class SoundTest : AppTest() {
     private val log = mutableListOf<String>()
     private val rec = object : IPlayAudioCallback {
@@ -168,5 +172,34 @@ class SoundTest : AppTest() {
             field.set(AnimalAudioManager, real)
             pool.shutdown()
         }
+    }
+
+    @Test
+    @Config(qualifiers = "h150dp")
+    fun iconFollowsTheTappedRowAfterItsViewsAreRecycled() {
+        val dog = grid(home(), 1)
+        // a short screen keeping no spare rows: scrolling down and back binds the first rows anew
+        dog.setItemViewCacheSize(0)
+        fun scroll(dy: Int) = repeat(20) { dog.scrollBy(0, dy); waitFor { true } }
+        scroll(30)
+        scroll(-30)
+        dog.row(0).performClick()
+        waitFor { playService.isPlay() }
+        assertEquals(listOf(true, false), (0..1).map { dog.row(it).findViewById<View>(R.id.playPausee).isSelected })
+        // a page whose list is not made yet hears the service as well
+        playService.addCallback(CatDogVoiceFragment.newInstance(Animal.cat))
+        playService.pause()
+        assertFalse(playService.isPlay())
+    }
+
+    @Test
+    fun failedDownloadReportsAnErrorAndSavesNothing() {
+        val missing = AnimalBean("无", "${BaseConstant.baseUrl}/audio/", R.drawable.ic_dog_1, 999)
+        val errors = mutableListOf<String>()
+        playService.play(missing) { errors += it }
+        waitFor { errors.isNotEmpty() }
+        assertEquals(listOf("出错了"), errors)
+        assertEquals(listOf("pause", "play 999", "done"), log)
+        assertNull(AnimalAudioManager.getAnimalAudio(missing, app))
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -83,6 +84,14 @@ class TranslationTest : AppTest() {
         val id = log[2].removePrefix("play ").toInt()
         assertTrue(AnimalResources.dogResources.any { it.id == id })
         assertEquals(listOf("pause", "pause", "play $id", "resume", "pause"), log)
+    }
+
+    @Test
+    fun closingTheHomeScreenUnbindsItsPages() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitFor { home.get().playAudioService != null }
+        home.pause().stop().destroy()
+        assertEquals(emptyList<Any>(), shadowOf(app).boundServiceConnections)
     }
 
     @Test

@@ -230,16 +230,24 @@ class RegisterActivity : AppCompatActivity() {
      */
     private fun retrievePassword(phoneNum: String, password: String, code: String) {
         registerLogin?.modifyPassword(phoneNum, password, code, {
-            if (JSONObject(it).getInt("ret") == 200) {
+            val json = JSONObject(it)
+            if (json.getInt("ret") == 200) {
                 toast(this, this, "修改密码成功")
                 SPUtil.getInstance().putString("phone_number_k", phoneNum).putString("password_k", password)
                 login(phoneNum, password)
+            } else {
+                toast(this, this, json.getString("msg"))
             }
         }, {
             // 找回密码异常处理
             toast(this, this, it)
         })
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     private fun login(phoneNum: String, password: String) {

@@ -48,11 +48,13 @@ class WXEntryActivity : ComponentActivity(), IWXAPIEventHandler {
                 // exchanged for an access token.
                 val code = (baseResp as SendAuth.Resp).code//获取code，下一步获取access_token
                 registerLogin.getWechatAccessToken(code, {
-                    // Without an openid the chain stops here, before register and login.
-                    val openId = it.openid ?: return@getWechatAccessToken
+                    // Without an openid the chain stops here, before register and login, and the screen closes.
+                    val openId = it.openid ?: return@getWechatAccessToken finish()
                     doWechatRegister(openId)
                     finish()
                 }, {
+                    toast(this, "登录失败")
+                    finish()
                 })
             }
             BaseResp.ErrCode.ERR_USER_CANCEL -> {

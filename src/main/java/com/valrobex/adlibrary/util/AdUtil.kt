@@ -10,6 +10,8 @@ import com.renlalio.baselibrary.utils.SPUtil
 import com.renlalio.baselibrary.utils.eLog
 
 object AdUtil {
+    private val requestQueue by lazy { Volley.newRequestQueue(BaseConstant.context) }
+
     /**
      * 获取广告配置
      */
@@ -24,8 +26,8 @@ object AdUtil {
             Request.Method.GET,
             url, null,
             { response ->
-                val dataJSONObject = response.getJSONObject("data")
                 try {
+                    val dataJSONObject = response.getJSONObject("data")
                     val jsonData = Gson().fromJson(dataJSONObject.toString(), AdData::class.java)
                     //保存各页面广告配置
                     SPUtil.getInstance().apply {
@@ -107,7 +109,7 @@ object AdUtil {
             { error ->
             }
         ).also {
-            Volley.newRequestQueue(BaseConstant.context).add(it)
+            requestQueue.add(it)
         }
     }
 }

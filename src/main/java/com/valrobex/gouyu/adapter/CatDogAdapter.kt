@@ -9,7 +9,7 @@ import com.renlalio.baselibrary.adapter.BaseViewHolder
 
 class CatDogAdapter(list: List<AnimalBean>) : AnimalAdapter(list) {
 
-    private val imageViews = arrayListOf<ImageView>()
+    private val imageViews = mutableMapOf<Int, ImageView>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         if (viewType == AD_TYPE) {
@@ -29,13 +29,14 @@ class CatDogAdapter(list: List<AnimalBean>) : AnimalAdapter(list) {
         val item = listData[position]
         holder.setImage(R.id.voiceImage, item.img)
         holder.setText(R.id.voiceName, item.name)
-        // One ImageView is appended per bind, in bind order.
-        imageViews.add(holder.itemView.findViewById(R.id.playPausee))
+        // The ImageView bound at each position; a recycled view leaves the position it showed.
+        val imageView = holder.itemView.findViewById<ImageView>(R.id.playPausee)
+        imageViews.values.remove(imageView)
+        imageViews[position] = imageView
     }
 
     /**
-     * Looks up the last clicked position in bind order and throws if fewer views than that have
-     * been added.
+     * The ImageView of the last clicked position, or null while no view shows that position.
      */
     fun getImageViews() = imageViews[currentIndex]
 }

@@ -7,6 +7,7 @@ import android.os.Looper
 import com.valrobex.gouyu.bean.AnimalBean
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -22,7 +23,7 @@ object AnimalAudioManager {
     private var okHttpClient: OkHttpClient = OkHttpClient()
     private var call: Call? = null
     private var preAnimal: AnimalBean? = null
-    private val runRequest = ArrayList<AnimalBean>()
+    private val runRequest = CopyOnWriteArrayList<AnimalBean>()
     private fun getSharedPreference(context: Context): SharedPreferences {
         return context.getSharedPreferences(
             SHARED_PREFERENCES_NAME,
@@ -32,9 +33,9 @@ object AnimalAudioManager {
 
     // Writes the downloaded audio to a local file and remembers its path under the animal id.
     private fun saveAnimalAudio(animal: AnimalBean, context: Context, response: Response): String? {
-        // use closes the response even when the body is missing. A null body returns null without
-        // writing a file or a preference.
-        val bytes = response.use { it.body?.bytes() } ?: return null
+        // use closes the response even when the body is missing. An error status or a null body
+        // returns null without writing a file or a preference.
+        val bytes = response.use { if (it.isSuccessful) it.body?.bytes() else null } ?: return null
         // The file is named by animal id, so downloading the same animal again overwrites it.
         val file = File(context.filesDir, animal.id.toString())
         file.writeBytes(bytes)
@@ -67,6 +68,7 @@ object AnimalAudioManager {
     fun getOrDownloadAnimal(
         animal: AnimalBean,
         context: Context,
+        onError: (() -> Unit)? = null,
         result: (String) -> Unit
     ) {
         val string = getSharedPreference(context).getString(animal.id.toString(), null)
@@ -74,7 +76,8 @@ object AnimalAudioManager {
         // deliver a result.
         call?.cancel()
         runRequest.remove(preAnimal)
-        // Downloads the audio and hands the local path back on the main thread.
+        // Downloads the audio and hands the local path, or a failure that is not a cancel, back on
+        // the main thread.
         val function = {
             preAnimal = animal
             runRequest.add(animal)
@@ -84,6 +87,7 @@ object AnimalAudioManager {
             newCall.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     runRequest.remove(animal)
+                    if (!call.isCanceled()) Handler(Looper.getMainLooper()).post { onError?.invoke() }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -92,9 +96,7 @@ object AnimalAudioManager {
                     } finally {
                         runRequest.remove(animal)
                     }
-                    if (path != null) {
-                        Handler(Looper.getMainLooper()).post { result(path) }
-                    }
+                    Handler(Looper.getMainLooper()).post { if (path != null) result(path) else onError?.invoke() }
                 }
             })
         }

@@ -41,7 +41,13 @@ class PlayAudioService : Service() {
             it.onAudioPlay(animal)
         }
         currentPlayAudio = animal
-        AnimalAudioManager.getOrDownloadAnimal(animal, this) { path ->
+        AnimalAudioManager.getOrDownloadAnimal(animal, this, {
+            // A failed download ends like a player error: the error callback, then completion.
+            if (animal == currentPlayAudio) {
+                onError?.invoke("出错了")
+                callbacks.forEach { it.onAudioCompletion() }
+            }
+        }) { path ->
             if (animal != currentPlayAudio) {
                 return@getOrDownloadAnimal
             }

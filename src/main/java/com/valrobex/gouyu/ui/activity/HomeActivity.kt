@@ -100,6 +100,11 @@ class HomeActivity : AppCompatActivity(), IPlayAudioCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // After a restore the pager shows the fragments the fragment manager kept, so those are held.
+        for (i in fragments.indices) {
+            val restored = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:$i")
+            (restored as? ChooseAudioFragment)?.let { fragments[i] = it }
+        }
         ImmersionBar.with(this)
             .statusBarColor(android.R.color.white)
             .statusBarDarkFont(true)
@@ -140,7 +145,7 @@ class HomeActivity : AppCompatActivity(), IPlayAudioCallback {
         }
         // Behavior 1 is BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, so only the visible page reaches
         // the resumed state. getItem returns the same held instances, so the actions set on them
-        // stay attached.
+        // stay attached; restored pages are not asked for again and were taken in above.
         viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, 1) {
             override fun getCount(): Int {
                 return fragments.size

@@ -134,17 +134,17 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
     }
 
     override fun onAudioPlay(animal: AnimalBean) {
-        // Requires the adapter and its imageViews to exist. Otherwise !! throws.
-        catDogAdapter?.getImageViews()!!.isSelected = false
+        // Nothing to update while the adapter or the clicked row's view does not exist.
+        catDogAdapter?.getImageViews()?.isSelected = false
     }
 
     override fun onAudioResume() {
-        catDogAdapter?.getImageViews()!!.isSelected = true
+        catDogAdapter?.getImageViews()?.isSelected = true
 
     }
 
     override fun onAudioPause() {
-        catDogAdapter?.getImageViews()!!.isSelected = false
+        catDogAdapter?.getImageViews()?.isSelected = false
 
     }
 

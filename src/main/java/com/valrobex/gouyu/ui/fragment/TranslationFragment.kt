@@ -445,8 +445,8 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
     }
 
     /**
-     * A random clip is picked from the whole resources list for the current animal, which must not
-     * be empty because of the modulo.
+     * A random clip is picked from the current animal's clips whose ids are in the duration list
+     * for the recording's length, which must not be empty because of the modulo.
      */
     private fun playAnimalVoice() {
         val rand = Random.nextInt(0, Int.MAX_VALUE)
@@ -455,24 +455,24 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
                 val duration = recordingDuration
                 // A duration of exactly 10000 matches the first range, since the checks run in
                 // order.
-                if (duration in 0..10000) {
+                val clips = if (duration in 0..10000) {
                     AnimalResources.shortCatAudioDuration
                 } else if (duration in 10000..20000) {
                     AnimalResources.middleCatAudioDuration
                 } else {
                     AnimalResources.longCatAudioDuration
                 }
-                AnimalResources.catResources
+                AnimalResources.catResources.filter { bean -> clips.any { it.first == bean.id } }
             }
 
             AnimalType.dog -> {
                 val duration = recordingDuration
-                if (duration in 0..20000) {
+                val clips = if (duration in 0..20000) {
                     AnimalResources.shortDogAudioDuration
                 } else {
                     AnimalResources.longDogAudioDuration
                 }
-                AnimalResources.dogResources
+                AnimalResources.dogResources.filter { bean -> clips.any { it.first == bean.id } }
             }
         }
         playAudioService?.play(resources[rand % resources.size], true)
@@ -547,6 +547,10 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
         // events reach this fragment.
         asr.send("asr.cancel", "{}", null, 0, 0)
         asr.unregisterListener(this)
+        timer.cancel()
+        // This pairs with bindService in onCreate; unbinding does not deliver onServiceDisconnected.
+        context?.unbindService(connection)
+        playAudioService?.removeCallBack(this)
     }
 
     private val connection: ServiceConnection = object : ServiceConnection {
