@@ -12,6 +12,7 @@ import com.baidu.speech.EventManagerFactory
 import com.renlalio.baselibrary.bean.LoginBean
 import com.valrobex.adlibrary.manager.AdController
 import com.valrobex.gouyu.service.PlayAudioService
+import com.valrobex.gouyu.ui.activity.HomeActivity
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,6 +62,10 @@ abstract class AppTest {
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** The view of HomeActivity's page [i], once the pager has made it. */
+    fun page(h: HomeActivity, i: Int): View? =
+        h.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:$i")?.view
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 

@@ -42,15 +42,16 @@ class FeedbackTest : AppTest() {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    /** All-files access is an app op, switched on its settings page; the device has its shared storage. */
-    private fun allFilesAccess(mode: Int) {
-        ShadowEnvironment.addExternalDir("sdcard")
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode("android:manage_external_storage", app.applicationInfo.uid, app.packageName, mode)
-    }
+    /** All-files access is an app op, switched on its settings page. */
+    private fun allFilesAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        .setMode("android:manage_external_storage", app.applicationInfo.uid, app.packageName, mode)
 
+    /** The device has its shared storage, and the app all-files access. */
     @Before
-    fun grantAllFilesAccess() = allFilesAccess(AppOpsManager.MODE_ALLOWED)
+    fun grantAllFilesAccess() {
+        ShadowEnvironment.addExternalDir("sdcard")
+        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+    }
 
     private fun isAddIcon(view: ImageView) = shadowOf(view.drawable).createdFromResId == R.drawable.ic_feedback_image_add
 

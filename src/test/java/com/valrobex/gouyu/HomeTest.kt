@@ -108,8 +108,7 @@ class HomeTest : AppTest() {
         home.viewPager.findViewById<View>(R.id.openDraw).performClick()
         frames(home)
         assertTrue(home.drawerLayout.isDrawerOpen(GravityCompat.START))
-        val dog = home.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:1")!!
-        dog.requireView().findViewById<RecyclerView>(R.id.animalRecycler).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        page(home, 1)!!.findViewById<RecyclerView>(R.id.animalRecycler).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitFor { playService.isPlay() }
     }
 }

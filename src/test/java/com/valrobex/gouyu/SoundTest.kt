@@ -48,9 +48,6 @@ class SoundTest : AppTest() {
         waitFor { h.playAudioService != null && page(h, 3) != null }
     }
 
-    private fun page(h: HomeActivity, i: Int): View? =
-        h.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:$i")?.view
-
     private fun grid(h: HomeActivity, i: Int): RecyclerView {
         h.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).setCurrentItem(i, false)
         waitFor { true }

@@ -42,9 +42,8 @@ class TranslationTest : AppTest() {
     private fun home(granted: Boolean = true) {
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val h = launch(HomeActivity::class.java)
-        val first = { h.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:0")?.view }
-        waitFor { h.playAudioService != null && first() != null }
-        page = first()!!
+        waitFor { h.playAudioService != null && page(h, 0) != null }
+        page = page(h, 0)!!
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
