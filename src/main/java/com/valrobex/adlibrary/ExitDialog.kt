@@ -8,13 +8,14 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
 import com.valrobex.adlibrary.manager.AdController
+import com.valrobex.adlibrary.util.AdConstants
 import com.renlalio.baselibrary.BaseConstant
 
 /**
  * 退出确认对话框，带广告
  */
 class ExitDialog(val activity: Activity) : Dialog(activity, R.style.MyDialog) {
-    private val adController = AdController(activity, "exit_page")
+    private val adController = AdController(activity, AdConstants.exit_page)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,6 +8,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.valrobex.adlibrary.ad.GDT_AD
 import com.valrobex.adlibrary.ad.TT_AD
 import com.valrobex.adlibrary.manager.AdController
+import com.valrobex.adlibrary.util.AdConstants
 import com.valrobex.adlibrary.util.AdUtil
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
@@ -36,12 +37,12 @@ class SplashActivity : AppCompatActivity() {
             .statusBarColor(android.R.color.transparent)
             .statusBarDarkFont(true)
             .init()
-        val controller = AdController(this,"start_page")
+        val controller = AdController(this, AdConstants.START_PAGE)
         val frameAd: FrameLayout = findViewById(R.id.splashAd)
         // The value setContainer returns is the one showAd is later called on.
         adController = controller.setContainer(frameAd)
         if (isAgreement) {
-            askPermissions()
+            initSdkAndShowAd()
         } else {
             val alert = AgreementDialog(this)
             // Back and outside touches cannot close the agreement, so the user must accept or
@@ -51,7 +52,7 @@ class SplashActivity : AppCompatActivity() {
                 dismiss()
                 // Saved before SDK init so later launches skip the dialog.
                 SPUtil.getInstance().putBoolean("AGREEMENT_KEY", true)
-                askPermissions()
+                initSdkAndShowAd()
             }
             alert.setOnNegativeClick {
                 dismiss()
@@ -67,7 +68,7 @@ class SplashActivity : AppCompatActivity() {
      * Analytics and ad SDKs are initialised only here, after agreement, and before the splash ad
      * is requested.
      */
-    private fun askPermissions() {
+    private fun initSdkAndShowAd() {
         UMConfigure.init(
             BaseApplication.application,
             "YOUR_UMENG_APP_KEY",

@@ -50,7 +50,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
     private var nativeExpressAD: NativeExpressAD? = null
     private var splashAD: SplashAD? = null
     var unifiedBannerView: UnifiedBannerView? = null
-    private var insertView: UnifiedInterstitialAD? = null
+    private var insertAd: UnifiedInterstitialAD? = null
     var rewardVideoAD: RewardVideoAD? = null
 
 
@@ -58,7 +58,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
      * Created on first use, then shared by every ad type of this instance for download
      * confirmation.
      */
-    val DOWNLOAD_CONFIRM_LISTENER: DownloadConfirmListener by lazy {
+    val downloadConfirmListener: DownloadConfirmListener by lazy {
         DownloadConfirmListener2()
     }
 
@@ -69,10 +69,10 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
     ) {
         // Request, error, success and show events are recorded separately, so the counts can be
         // compared per stage.
-        MobclickAgent.onEvent(activity, "spreadRequest_gdt")
+        MobclickAgent.onEvent(activity, AdConstants.SPLASH_REQUEST_GDT)
         splashAD =
             SplashAD(activity, AdConstants.kGDTMobSDKKaiPingKey, ShowSplashAdListener(finishAction,this,reRequestAction), 0)
-        splashAD?.setDownloadConfirmListener(DOWNLOAD_CONFIRM_LISTENER)
+        splashAD?.setDownloadConfirmListener(downloadConfirmListener)
         splashAD?.fetchAndShowIn(container)
     }
 
@@ -83,14 +83,14 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
         adCount: Int,
         reRequestAction: ((AbstractAd) -> Unit)?
     ) {
-        MobclickAgent.onEvent(activity, "nativeRequest_gdt")
+        MobclickAgent.onEvent(activity, AdConstants.NATIVE_REQUEST_GDT)
         nativeExpressAD = NativeExpressAD(activity, ADSize(ADSize.AUTO_HEIGHT, ADSize.FULL_WIDTH),
             AdConstants.kGDTMobSDKNativeKey,
             object : NativeExpressAD.NativeExpressADListener {
 
 
                 override fun onNoAD(adError: AdError) {
-                    MobclickAgent.onEvent(activity, "nativeRequestError_gdt")
+                    MobclickAgent.onEvent(activity, AdConstants.NATIVE_ERROR_GDT)
                     val msgError =
                         "广点通原生code:${adError.errorCode} msg:${adError.errorMsg}"
                     eLog(msgError)
@@ -100,14 +100,14 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
                 }
 
                 override fun onADLoaded(list: List<NativeExpressADView>) {
-                    MobclickAgent.onEvent(activity, "nativeRequestSuccess_gdt")
+                    MobclickAgent.onEvent(activity, AdConstants.NATIVE_REQUEST_SUCCESS_GDT)
                     iLog("initGDT_NativeExpressAD_onADLoaded")
                     nativeExpressADView?.destroy()
                     // Throws if the list is empty. One ad is requested by loadAD(1), so only the
                     // first view is used. The previous view is destroyed before this reference is
                     // overwritten, so it is not leaked.
                     nativeExpressADView = list[0]
-                    nativeExpressADView?.setDownloadConfirmListener(DOWNLOAD_CONFIRM_LISTENER)
+                    nativeExpressADView?.setDownloadConfirmListener(downloadConfirmListener)
                     container.apply {
                         // The container may have been hidden while no ad was present. It becomes
                         // visible only when an ad view is about to be added.
@@ -122,7 +122,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
                 }
 
                 override fun onRenderFail(nativeExpressADView: NativeExpressADView) {
-                    MobclickAgent.onEvent(activity, "nativeonRenderFail_gdt")
+                    MobclickAgent.onEvent(activity, AdConstants.NATIVE_FAIL_GDT)
                     iLog("initGDT_NativeExpressAD_onRenderFail")
                     // A render failure after a successful load is treated like a load failure and
                     // goes through the same retry action.
@@ -134,7 +134,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
                 }
 
                 override fun onADExposure(nativeExpressADView: NativeExpressADView) {
-                    MobclickAgent.onEvent(activity, "nativeShow_gdt")
+                    MobclickAgent.onEvent(activity, AdConstants.NATIVE_SHOW_GDT)
                     iLog("initGDT_NativeExpressAD_onADExposure")
                 }
 
@@ -179,12 +179,12 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
                         }
                         // The banner height keeps a 6.4:1 width-to-height ratio. For example, a
                         // 1080 px wide screen gives 1080 / 6.4 = 168.75, which rounds to 169 px.
-                        val mScreenWidth = activity.resources.displayMetrics.widthPixels
+                        val screenWidth = activity.resources.displayMetrics.widthPixels
                         container.addView(
                             unifiedBannerView,
                             FrameLayout.LayoutParams(
-                                mScreenWidth,
-                                (mScreenWidth / 6.4f).roundToInt()
+                                screenWidth,
+                                (screenWidth / 6.4f).roundToInt()
                             )
                         )
                     }
@@ -204,19 +204,19 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
 
 
                 })
-        unifiedBannerView?.setDownloadConfirmListener(DOWNLOAD_CONFIRM_LISTENER)
+        unifiedBannerView?.setDownloadConfirmListener(downloadConfirmListener)
         unifiedBannerView?.loadAD()
     }
 
     override fun showInsertAd() {
-        insertView = UnifiedInterstitialAD(
+        insertAd = UnifiedInterstitialAD(
             activity,
             AdConstants.kGDTMobSDKChaPingKey,
             object : UnifiedInterstitialADListener {
                 override fun onADReceive() {
                     // The interstitial is shown only once it has been received. showInsertAd
                     // itself just starts the load.
-                    insertView?.show()
+                    insertAd?.show()
                 }
 
                 override fun onNoAD(error: AdError?) {
@@ -252,8 +252,8 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
 
             }
         )
-        insertView?.setDownloadConfirmListener(DOWNLOAD_CONFIRM_LISTENER)
-        insertView?.loadAD()
+        insertAd?.setDownloadConfirmListener(downloadConfirmListener)
+        insertAd?.loadAD()
     }
 
     @SuppressLint("MissingPermission")
@@ -265,7 +265,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
         )
         // The confirm listener is attached before loadAD, so downloads started from this ad use
         // it.
-        rewardVideoAD?.setDownloadConfirmListener(DOWNLOAD_CONFIRM_LISTENER)
+        rewardVideoAD?.setDownloadConfirmListener(downloadConfirmListener)
         rewardVideoAD?.loadAD()
     }
 

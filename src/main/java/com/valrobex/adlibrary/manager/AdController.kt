@@ -17,6 +17,7 @@ import com.valrobex.adlibrary.adInterface.ISplashAd
 import com.valrobex.adlibrary.adInterface.IVideoAd
 import com.valrobex.adlibrary.bean.AdPager
 import com.valrobex.adlibrary.bean.AdType
+import com.valrobex.adlibrary.util.AdConstants
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.utils.SPUtil
 import com.renlalio.baselibrary.utils.iLog
@@ -32,11 +33,10 @@ class AdController(private val activity: Activity, private val pager: String) {
     private var adPager: AdPager? = null
 
     init {
-        val gson = Gson()
         // A parse failure leaves adPager null, which turns every later show call into a no-op. A
         // splash page moves on at once.
         adPager = try {
-            gson.fromJson(SPUtil.getInstance().getString(pager), AdPager::class.java)
+            Gson().fromJson(SPUtil.getInstance().getString(pager), AdPager::class.java)
         } catch (e: Exception) {
             if (activity is SplashActivity) {
                 activity.gotoHome()
@@ -110,7 +110,7 @@ class AdController(private val activity: Activity, private val pager: String) {
         // With no spread_screen config, no navigation happens here. With the switch off, the page
         // moves on after 1 s.
         val spreadScreen = adPager?.spread_screen ?: return
-        staticAction(spreadScreen)?.run {
+        pickAdOrigin(spreadScreen)?.run {
             val adapter: AbstractAd = when (this) {
                 AdOrigin.gdt -> gdtAd
                 AdOrigin.toutiao -> ttAd
@@ -118,9 +118,9 @@ class AdController(private val activity: Activity, private val pager: String) {
             (adapter as ISplashAd).showSplashAd(container ?: return, goHomeAction, { other ->
                 // Fall back to the other ad source when the chosen one fails
                 if (other == gdtAd) {
-                    (ttAd as ISplashAd).showSplashAd(container ?: return@showSplashAd, goHomeAction)
+                    ttAd.showSplashAd(container ?: return@showSplashAd, goHomeAction)
                 } else {
-                    (gdtAd as ISplashAd).showSplashAd(container ?: return@showSplashAd, goHomeAction)
+                    gdtAd.showSplashAd(container ?: return@showSplashAd, goHomeAction)
                 }
             })
         } ?: BaseConstant.mainHandler.postDelayed({
@@ -130,7 +130,7 @@ class AdController(private val activity: Activity, private val pager: String) {
 
     private fun showBanner() {
         val bannerScreen = adPager?.banner_screen ?: return
-        val lastShowTime = SPUtil.getInstance().getLong("banner$pager", 0)
+        val lastShowTime = SPUtil.getInstance().getLong("${AdConstants.BANNER_TIME_KEY}$pager", 0)
         val currentTime = System.currentTimeMillis()
         // times is in seconds and the stored stamp is in milliseconds. With times 60 and the last
         // banner 30 s ago, nothing is shown.
@@ -138,7 +138,7 @@ class AdController(private val activity: Activity, private val pager: String) {
             return
         }
 
-        staticAction(bannerScreen)?.run {
+        pickAdOrigin(bannerScreen)?.run {
             val adapter: AbstractAd = when (this) {
                 AdOrigin.gdt -> gdtAd
                 AdOrigin.toutiao -> ttAd
@@ -146,49 +146,49 @@ class AdController(private val activity: Activity, private val pager: String) {
             // The stamp is written once a source is picked, before the show call and even when
             // there is no banner container, so the wait also counts from a show that did not
             // appear.
-            SPUtil.getInstance().putLong("banner$pager", System.currentTimeMillis())
+            SPUtil.getInstance().putLong("${AdConstants.BANNER_TIME_KEY}$pager", System.currentTimeMillis())
             (adapter as IBannerAd).showBannerAd(bannerContainer ?: return)
         }
     }
 
     private fun showInsert() {
         val insertScreen = adPager?.insert_screen ?: return
-        val lastShowTime = SPUtil.getInstance().getLong("insert$pager", 0)
+        val lastShowTime = SPUtil.getInstance().getLong("${AdConstants.INSERT_TIME_KEY}$pager", 0)
         val currentTime = System.currentTimeMillis()
         if ((currentTime - lastShowTime) / 1000 < insertScreen.times) {
             return
         }
-        staticAction(insertScreen)?.run {
+        pickAdOrigin(insertScreen)?.run {
             val adapter: AbstractAd = when (this) {
                 AdOrigin.gdt -> gdtAd
                 AdOrigin.toutiao -> ttAd
             }
-            SPUtil.getInstance().putLong("insert$pager", System.currentTimeMillis())
+            SPUtil.getInstance().putLong("${AdConstants.INSERT_TIME_KEY}$pager", System.currentTimeMillis())
             (adapter as IInsertAd).showInsertAd()
         }
     }
 
     private fun showNative() {
         val nativeScreen = adPager?.native_screen ?: return
-        val lastShowTime = SPUtil.getInstance().getLong("native$pager", 0)
+        val lastShowTime = SPUtil.getInstance().getLong("${AdConstants.NATIVE_TIME_KEY}$pager", 0)
         val currentTime = System.currentTimeMillis()
         if ((currentTime - lastShowTime) / 1000 < nativeScreen.times) {
             return
         }
 
-        staticAction(nativeScreen)?.run {
+        pickAdOrigin(nativeScreen)?.run {
             val adapter: AbstractAd = when (this) {
                 AdOrigin.gdt -> gdtAd
                 AdOrigin.toutiao -> ttAd
             }
 
-            SPUtil.getInstance().putLong("native$pager", System.currentTimeMillis())
+            SPUtil.getInstance().putLong("${AdConstants.NATIVE_TIME_KEY}$pager", System.currentTimeMillis())
             (adapter as INativeAd).showNativeAd(container ?: return) { other ->
                 // Fall back to the other ad source when the chosen one fails
                 if (other == gdtAd) {
-                    (ttAd as INativeAd).showNativeAd(container ?: return@showNativeAd)
+                    ttAd.showNativeAd(container ?: return@showNativeAd)
                 } else {
-                    (gdtAd as INativeAd).showNativeAd(container ?: return@showNativeAd)
+                    gdtAd.showNativeAd(container ?: return@showNativeAd)
                 }
             }
 
@@ -197,21 +197,20 @@ class AdController(private val activity: Activity, private val pager: String) {
     }
 
     fun showRewardVideoAd(completeAction: () -> Unit, errorAction: () -> Unit) {
-        val videoAd = adPager?.incentive_video
-        videoAd ?: return
+        val videoAd = adPager?.incentive_video ?: return
 
         // Weighted random pick of the ad source by adPercent
         val adOrigin = videoAd.adOrigin
         val adPercentList = videoAd.adPercent
-        // Same weighted pick as staticAction, minus the switch check. An index past adOrigin gives
+        // Same weighted pick as pickAdOrigin, minus the switch check. An index past adOrigin gives
         // gdt, and a bad name gives toutiao.
         val index = Random.nextInt(adPercentList.sum())
         val origin: AbstractAd
         var sum = 0
-        var choseStyle = AdOrigin.toutiao
+        var chosenOrigin = AdOrigin.toutiao
         for ((i, number) in adPercentList.withIndex()) {
             if (index < number + sum) {
-                choseStyle = if (i < adOrigin.size) {
+                chosenOrigin = if (i < adOrigin.size) {
                     try {
                         AdOrigin.valueOf(adOrigin[i])
                     } catch (e: Exception) {
@@ -225,7 +224,7 @@ class AdController(private val activity: Activity, private val pager: String) {
                 sum += number
             }
         }
-        origin = when (choseStyle) {
+        origin = when (chosenOrigin) {
             AdOrigin.gdt -> gdtAd
             AdOrigin.toutiao -> ttAd
         }
@@ -290,7 +289,7 @@ class AdController(private val activity: Activity, private val pager: String) {
      * slot beyond adOrigin gives gdt, and an unknown name gives toutiao. A disabled switch returns
      * null.
      */
-    private val staticAction: (AdType) -> AdOrigin? = action@{ style ->
+    private val pickAdOrigin: (AdType) -> AdOrigin? = action@{ style ->
         if (style.status) {
             // Weighted random pick of the ad source by adPercent
             val adOrigin = style.adOrigin

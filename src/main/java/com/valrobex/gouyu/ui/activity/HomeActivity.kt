@@ -25,6 +25,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.valrobex.adlibrary.ExitDialog
 import com.valrobex.adlibrary.bean.AdPager
 import com.valrobex.adlibrary.manager.AdController
+import com.valrobex.adlibrary.util.AdConstants
 import com.valrobex.gouyu.R
 import com.valrobex.gouyu.bean.AnimalBean
 import com.valrobex.gouyu.service.IPlayAudioCallback
@@ -54,7 +55,7 @@ class HomeActivity : AppCompatActivity(), IPlayAudioCallback {
     private var vipGrade: Int? = null
 
     //广告控制器
-    private val adController: AdController by lazy { AdController(this, "setting_page") }
+    private val adController: AdController by lazy { AdController(this, AdConstants.setting_page) }
     // The order here must match tabTitle and tabIcon. Index 0 must stay the TranslationFragment:
     // it alone unlocks the drawer and receives the reward-ad arguments.
     private val fragments = arrayOf<ChooseAudioFragment>(
@@ -249,12 +250,12 @@ class HomeActivity : AppCompatActivity(), IPlayAudioCallback {
             startActivity(Intent(this, FeedBackActivity::class.java))
         }
 
-        // The reward-ad config comes from the "setting_page" preference. If it is missing, the
+        // The reward-ad config comes from the setting_page preference. If it is missing, the
         // bundle has no "data" key. If parsing fails, the first fragment gets no arguments at all.
         try {
             //设置奖励广告
             val incentiveFactionsConfig = Gson().fromJson(
-                SPUtil.getInstance().getString("setting_page"),
+                SPUtil.getInstance().getString(AdConstants.setting_page),
                 AdPager::class.java
             )?.incentive_video
             val bundle = Bundle()

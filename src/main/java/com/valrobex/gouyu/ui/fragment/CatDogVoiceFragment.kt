@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.valrobex.adlibrary.manager.AdController
+import com.valrobex.adlibrary.util.AdConstants
 import com.valrobex.gouyu.AnimalResources
 import com.valrobex.gouyu.R
 import com.valrobex.gouyu.adapter.CatDogAdapter
@@ -70,7 +71,7 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity?.apply {
-            adController = AdController(this, if (animal == Animal.cat) "cat_page" else "dog_page")
+            adController = AdController(this, if (animal == Animal.cat) AdConstants.cat_page else AdConstants.dog_page)
         }
         context?.apply {
             bindService(

@@ -23,6 +23,7 @@ import com.baidu.speech.EventManager
 import com.baidu.speech.EventManagerFactory
 import com.hjq.permissions.XXPermissions
 import com.valrobex.adlibrary.manager.AdController
+import com.valrobex.adlibrary.util.AdConstants
 import com.valrobex.gouyu.AnimalResources
 import com.valrobex.gouyu.LifecycleCallbacks
 import com.valrobex.gouyu.R
@@ -100,7 +101,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
             Context.BIND_AUTO_CREATE
         )
         activity?.let {
-            adController = AdController(it, "home_page")
+            adController = AdController(it, AdConstants.HOME_PAGE)
 
         }
     }

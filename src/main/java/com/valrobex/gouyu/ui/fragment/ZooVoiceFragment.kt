@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.valrobex.adlibrary.manager.AdController
+import com.valrobex.adlibrary.util.AdConstants
 import com.valrobex.gouyu.AnimalResources
 import com.valrobex.gouyu.R
 import com.valrobex.gouyu.adapter.ZooAdapter
@@ -23,7 +24,7 @@ class ZooVoiceFragment : ChooseAudioFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity?.apply {
-            adController = AdController(this, "zoo_page")
+            adController = AdController(this, AdConstants.zoo_page)
         }
     }
 
