@@ -19,6 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED
 import androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
@@ -144,10 +145,10 @@ class HomeActivity : AppCompatActivity(), IPlayAudioCallback {
                 un_login.visibility = View.VISIBLE
             }
         }
-        // Behavior 1 is BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, so only the visible page reaches
-        // the resumed state. getItem returns the same held instances, so the actions set on them
-        // stay attached; restored pages are not asked for again and were taken in above.
-        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, 1) {
+        // Only the visible page reaches the resumed state. getItem returns the same held instances,
+        // so the actions set on them stay attached; restored pages are not asked for again and
+        // were taken in above.
+        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getCount(): Int {
                 return fragments.size
             }
@@ -206,8 +207,6 @@ class HomeActivity : AppCompatActivity(), IPlayAudioCallback {
 
         })
 
-        viewPager.offscreenPageLimit = 4
-
         bindService(Intent(this, PlayAudioService::class.java), connection, BIND_AUTO_CREATE)
         initListener()
     }
@@ -254,12 +253,12 @@ class HomeActivity : AppCompatActivity(), IPlayAudioCallback {
         // bundle has no "data" key. If parsing fails, the first fragment gets no arguments at all.
         try {
             //设置奖励广告
-            val incentiveFactionsConfig = Gson().fromJson(
+            val incentiveVideoConfig = Gson().fromJson(
                 SPUtil.getInstance().getString(AdConstants.setting_page),
                 AdPager::class.java
             )?.incentive_video
             val bundle = Bundle()
-            incentiveFactionsConfig?.let {
+            incentiveVideoConfig?.let {
                 bundle.putBoolean("data", it.status)
             }
             fragments[0].arguments = bundle

@@ -37,15 +37,15 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
             Animal.dog
         }
     }
-    private val zooAdapter by lazy {
-        val catResources = when (animal) {
+    private val animalAdapter by lazy {
+        val voices = when (animal) {
             Animal.cat -> AnimalResources.catResources
             Animal.dog -> AnimalResources.dogResources
 
         }
         // Also stored in catDogAdapter for the playback callbacks, which see null until
-        // onViewCreated first touches zooAdapter.
-        CatDogAdapter(catResources.toList()).apply {
+        // onViewCreated first touches animalAdapter.
+        CatDogAdapter(voices.toList()).apply {
             catDogAdapter = this
         }
     }
@@ -94,8 +94,8 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
         requireView().findViewById<TextView>(R.id.animalTitle).text = animal.title
         requireView().findViewById<RecyclerView>(R.id.animalRecycler).apply {
             layoutManager = GridLayoutManager(this@CatDogVoiceFragment.context, 2)
-        }.adapter = zooAdapter
-        zooAdapter.apply {
+        }.adapter = animalAdapter
+        animalAdapter.apply {
             itemClickListener = { _: View, bean: AnimalBean ->
                 dLog(bean.name)
                 // Playback is left to the host's chooseAudioAction. This fragment never starts
@@ -111,10 +111,10 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
             adController?.run {
                 // The same frame is handed to the adapter and the ad controller, so the banner
                 // shows inside the list.
-                setBannerContainer(requireView().findViewById(R.id.bannerAd))?.run {
+                setBannerContainer(requireView().findViewById(R.id.bannerAd)).run {
                     val frameLayout = FrameLayout(this@apply)
-                    zooAdapter.adView = frameLayout
-                    setContainer(frameLayout)?.showAd()
+                    animalAdapter.adView = frameLayout
+                    setContainer(frameLayout).showAd()
                 }
             }
         }

@@ -163,7 +163,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
             // This requires fragment arguments to be set; the !! in the press listeners throws
             // when arguments is null. A missing "data" key reads as false, which turns the member
             // gate off.
-            val effectiveDuration = arguments?.getBoolean("data")
+            val membersOnly = arguments?.getBoolean("data")
             LoginBean.liveData.observe(viewLifecycleOwner) { bean ->
                 vipGrade = bean?.vip
             }
@@ -173,7 +173,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
                 val grade = vipGrade
                 // With the gate on, both the press and the release open the member screen until
                 // vipGrade is nonzero. No recording starts.
-                if (effectiveDuration!!) {
+                if (membersOnly!!) {
                     if (grade == null) {
                         startActivity(Intent(this@TranslationFragment.context, OpenMemberActivity::class.java))
                         return@setOnPressedListener
@@ -211,7 +211,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
             // 动物点击事件
             findViewById<PressedListenerImageView>(R.id.animalVoice).setOnPressedListener { _, isDown ->
                 val grade = vipGrade
-                if (effectiveDuration!!) {
+                if (membersOnly!!) {
                     if (grade == null) {
                         startActivity(Intent(this@TranslationFragment.context, OpenMemberActivity::class.java))
                         return@setOnPressedListener
@@ -350,24 +350,20 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
             when (it) {
                 "asr.ready" -> {
                     // 引擎准备就绪，可以开始说话
-                    val logText = "准备就绪"
-                    dLog(logText)
+                    dLog("准备就绪")
                     requireView().findViewById<TextView>(R.id.recognitionResult).text = "正在检测..."
                 }
                 "asr.begin" -> {
                     // 检测到用户的已经开始说话
-                    val logText = "检测到第一句话说话开始"
-                    dLog(logText)
+                    dLog("检测到第一句话说话开始")
                 }
                 "asr.end" -> {
                     // 检测到用户的已经停止说话
-                    val logText = "检测到第一句话说话结束"
-                    dLog(logText)
+                    dLog("检测到第一句话说话结束")
                 }
                 "asr.partial" -> {
                     // 临时识别结果
-                    val logText = "识别结果"
-                    dLog(logText)
+                    dLog("识别结果")
                     val recognize = try {
                         // Only the first candidate is used, with a trailing comma stripped. A
                         // missing or empty array leaves recognize null and shows the error text.
@@ -385,14 +381,11 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
                 }
                 "asr.error" -> {
                     // 识别错误
-                    val logText = "识别出错的提示音"
-                    dLog(logText)
+                    dLog("识别出错的提示音")
                 }
                 "asr.finish" -> {
                     // 一句话识别结束
-                    val logText = " 一句话识别结束（可能含有错误信息）"
-
-                    dLog(logText)
+                    dLog(" 一句话识别结束（可能含有错误信息）")
                     // Only the listed error codes change the text. Any other code, including 0,
                     // leaves the last partial result on screen.
                     when (jsonObject.getInt("error")) {
@@ -425,13 +418,11 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
                 }
                 "asr.exit" -> {
                     // 退出事件
-                    val logText = "识别结束，资源释放"
-                    dLog(logText)
+                    dLog("识别结束，资源释放")
                 }
                 "asr.cancel" -> {
                     // 取消事件
-                    val logText = "取消本次识别"
-                    dLog(logText)
+                    dLog("取消本次识别")
                 }
                 else -> {}
             }
@@ -453,12 +444,11 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
         val rand = Random.nextInt(0, Int.MAX_VALUE)
         val resources = when (currentAnimal) {
             AnimalType.cat -> {
-                val duration = recordingDuration
                 // A duration of exactly 10000 matches the first range, since the checks run in
                 // order.
-                val clips = if (duration in 0..10000) {
+                val clips = if (recordingDuration in 0..10000) {
                     AnimalResources.shortCatAudioDuration
-                } else if (duration in 10000..20000) {
+                } else if (recordingDuration in 10000..20000) {
                     AnimalResources.middleCatAudioDuration
                 } else {
                     AnimalResources.longCatAudioDuration
@@ -467,8 +457,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
             }
 
             AnimalType.dog -> {
-                val duration = recordingDuration
-                val clips = if (duration in 0..20000) {
+                val clips = if (recordingDuration in 0..20000) {
                     AnimalResources.shortDogAudioDuration
                 } else {
                     AnimalResources.longDogAudioDuration
@@ -499,22 +488,22 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
         val duration = when (currentAnimal) {
             AnimalType.cat -> {
                 // Length 15 falls in the first range, because when takes the first match.
-                val animalBean: Array<Pair<Int, Int>> = when (length) {
+                val durations: Array<Pair<Int, Int>> = when (length) {
                     in 0..15 -> AnimalResources.shortCatAudioDuration
                     in 15..25 -> AnimalResources.middleCatAudioDuration
                     else -> AnimalResources.longCatAudioDuration
                 }
                 val rand = Random.nextInt(0, Int.MAX_VALUE)
-                animalBean[rand % animalBean.size]
+                durations[rand % durations.size]
             }
 
             AnimalType.dog -> {
-                val animalBean: Array<Pair<Int, Int>> = when (length) {
+                val durations: Array<Pair<Int, Int>> = when (length) {
                     in 0..20 -> AnimalResources.shortDogAudioDuration
                     else -> AnimalResources.longDogAudioDuration
                 }
                 val rand = Random.nextInt(0, Int.MAX_VALUE)
-                animalBean[rand % animalBean.size]
+                durations[rand % durations.size]
             }
         }
         return when (currentAnimal) {
