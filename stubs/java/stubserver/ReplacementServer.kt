@@ -2,7 +2,7 @@ package stubserver
 
 import com.google.gson.GsonBuilder
 import com.renlalio.baselibrary.BaseConstant
-import com.renlalio.baselibrary.utils.MD5Utlis
+import com.renlalio.baselibrary.utils.MD5Utils
 import com.renlalio.baselibrary.utils.maputils.MapUtils
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -88,7 +88,7 @@ object ReplacementServer {
             get && path.startsWith("/audio/") && path.length > 7 -> reply(ex, 200, wav(path.substring(7)), "audio/wav")
             get && path == "/wechat/access_token" -> reply(ex, 200, p["code"].let {
                 if (it.isNullOrEmpty()) json("errcode" to 40029, "errmsg" to "invalid code")
-                else json("openid" to "wx_" + MD5Utlis.md5(it).take(16))
+                else json("openid" to "wx_" + MD5Utils.md5(it).take(16))
             })
             !get && path.startsWith("/user/") -> reply(ex, 200, account(path.substring(6), p))
             !get && path == "/manysmall/public/addvice" -> reply(ex, 200, addvice(p))
@@ -161,8 +161,8 @@ object ReplacementServer {
     /** 签名与 FeedBackActivity.setMapValues 相同 */
     private fun addvice(p: Map<String, String>): String {
         val signed = p.filterKeys { it in listOf("user_id", "content", "contact", "user_system", "user_package", "package_chn") }
-        val sign = MD5Utlis.md5(BaseConstant.TOKEN_VALUE + p[BaseConstant.TIMESTAMP] + BaseConstant.NONCE_VALUE +
-                "public/addvice" + MapUtils.sortMapByValue2(signed))
+        val sign = MD5Utils.md5(BaseConstant.TOKEN_VALUE + p[BaseConstant.TIMESTAMP] + BaseConstant.NONCE_VALUE +
+                "public/addvice" + MapUtils.sortMapByValue(signed))
         return when {
             p[BaseConstant.TIMESTAMP] == null || p[BaseConstant.SIGNATURE] != sign -> json("code" to "401", "msg" to "签名错误")
             p["content"].isNullOrBlank() -> json("code" to "400", "msg" to "意见不可为空")

@@ -20,7 +20,6 @@ class ExitDialog(val activity: Activity) : Dialog(activity, R.style.MyDialog) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_back)
-        val window = window
         // Makes the dialog span the screen width and sit at the bottom; with no window nothing
         // changes.
         val params = window?.attributes

@@ -43,10 +43,7 @@ class AgreementContentActivity : AppCompatActivity() {
         ImmersionBar.with(this).init()
         // A missing extra falls back to the service agreement; an unknown name makes valueOf throw
         // IllegalArgumentException.
-        val agreementType = intent.getStringExtra(TYPE_KEY)?.let {
-            val valueOf = AgreementType.valueOf(it)
-            valueOf
-        } ?: AgreementType.fuwu
+        val agreementType = intent.getStringExtra(TYPE_KEY)?.let { AgreementType.valueOf(it) } ?: AgreementType.fuwu
         when (agreementType) {
             AgreementType.yinsi -> {
                 findViewById<TextView>(R.id.titleText).text = "隐私政策"

@@ -22,7 +22,7 @@ object AdUtil {
     ) {
         val url = "${BaseConstant.baseUrl}/ytkapplicaton/anSanrengouyufanyi?name=${name}&version=$version&channel=$channel"
         eLog(url, "广告url")
-        val jsonObjectRequest = JsonObjectRequest(
+        JsonObjectRequest(
             Request.Method.GET,
             url, null,
             { response ->

@@ -34,7 +34,7 @@ import com.valrobex.gouyu.R
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.LoginBean
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
-import com.renlalio.baselibrary.utils.MD5Utlis
+import com.renlalio.baselibrary.utils.MD5Utils
 import com.renlalio.baselibrary.utils.ToastUtils
 import com.renlalio.baselibrary.utils.maputils.MapUtils
 import com.renlalio.baselibrary.utils.permission.PermissionUtils
@@ -108,7 +108,7 @@ class FeedBackActivity : AppCompatActivity() {
 
         barBack.setOnClickListener { finish() }
         btn.setOnClickListener {
-            FeedBack()
+            submitFeedback()
         }
 
         image1.setOnClickListener {
@@ -221,7 +221,7 @@ class FeedBackActivity : AppCompatActivity() {
         oss.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult) {
                 // The OSS completion callback is not on the main thread. UI changes and the
-                // imageUrl fields are set through runOnUiThread, so FeedBack reads them on the UI
+                // imageUrl fields are set through runOnUiThread, so submitFeedback reads them on the UI
                 // thread.
                 runOnUiThread {
                     toast("上传成功")
@@ -238,7 +238,7 @@ class FeedBackActivity : AppCompatActivity() {
 
             override fun onFailure(
                 request: PutObjectRequest?,
-                clientExcepion: ClientException?,
+                clientException: ClientException?,
                 serviceException: ServiceException?
             ) {
                 // 请求异常。
@@ -246,7 +246,7 @@ class FeedBackActivity : AppCompatActivity() {
                     loadingDialog.dismiss()
                     toast("上传失败")
                 }
-                clientExcepion?.printStackTrace()
+                clientException?.printStackTrace()
                 LogUtil.e("OSS  ErrorCode:" + serviceException?.errorCode)
                 LogUtil.e("OSS  RequestId:" + serviceException?.requestId)
                 LogUtil.e("OSS  HostId:" + serviceException?.hostId)
@@ -340,7 +340,7 @@ class FeedBackActivity : AppCompatActivity() {
 
     }
 
-    private fun FeedBack() {
+    private fun submitFeedback() {
         val suggest = body.text
         if (suggest.isEmpty()) {
             ToastUtils.getInstance(this@FeedBackActivity).showShortToast("意见不可为空")
@@ -364,17 +364,17 @@ class FeedBackActivity : AppCompatActivity() {
 
         //不参与加密的params
 
-        val map = HashMap<String, String>()
+        val imageParams = HashMap<String, String>()
         // An empty URL means that slot has no uploaded image, so its key is left out of the form
         // entirely.
         if (imageUrl1 != "") {
-            map["img_one"] = imageUrl1
+            imageParams["img_one"] = imageUrl1
         }
         if (imageUrl2 != "") {
-            map["img_two"] = imageUrl2
+            imageParams["img_two"] = imageUrl2
         }
 
-        val values = setMapValues(userInfo, map)
+        val values = setMapValues(userInfo, imageParams)
 
         // 创建OkHttpClient对象
         val client = OkHttpClient()
@@ -444,10 +444,10 @@ class FeedBackActivity : AppCompatActivity() {
     }
 
     /**
-     * Builds the signed form: only userInfo goes into the signature, while map1 (the image URLs)
+     * Builds the signed form: only userInfo goes into the signature, while unsignedParams (the image URLs)
      * is sent unsigned. The timestamp is in seconds, e.g. 1234567890123 ms / 1000 = 1234567890.
      */
-    private fun setMapValues(userInfo: Map<String, String>, map1: Map<String, String>): MutableMap<String, String> {
+    private fun setMapValues(userInfo: Map<String, String>, unsignedParams: Map<String, String>): MutableMap<String, String> {
         val timestamp = System.currentTimeMillis() / 1000
         val builder = StringBuilder()
         // 签名规则
@@ -455,18 +455,18 @@ class FeedBackActivity : AppCompatActivity() {
             .append(timestamp)
             .append(BaseConstant.NONCE_VALUE)
             .append("public/addvice")
-            .append(MapUtils.sortMapByValue2(userInfo))
+            .append(MapUtils.sortMapByValue(userInfo))
         // The MD5 input is TOKEN_VALUE + timestamp + NONCE_VALUE + "public/addvice" + the sorted
         // userInfo, concatenated with no separators. Changing any part or its order changes the
         // signature.
-        val sign: String = MD5Utlis.md5(builder.toString())
+        val sign: String = MD5Utils.md5(builder.toString())
         val copyMapData = HashMap<String, String>()
         copyMapData[BaseConstant.TIMESTAMP] = timestamp.toString()
         copyMapData[BaseConstant.SIGNATURE] = sign
-        // putAll overwrites equal keys, so userInfo and then map1 win over the timestamp and
+        // putAll overwrites equal keys, so userInfo and then unsignedParams win over the timestamp and
         // signature entries if they ever share a key.
         copyMapData.putAll(userInfo)
-        copyMapData.putAll(map1)
+        copyMapData.putAll(unsignedParams)
         return copyMapData
     }
 
