@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.ReplacementServer
 
-/** Accounts (J14-J18): phone sign-in, register and reset, WeChat, QQ, sign-out, deletion, saved sign-in. */
+/** Accounts: phone sign-in, register and reset, WeChat, QQ, sign-out, deletion, saved sign-in. */
 class AccountTest : AppTest() {
     private val user get() = LoginBean.liveData.value
 

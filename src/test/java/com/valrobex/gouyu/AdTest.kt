@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** The ads (issue 4): later-run and hot-start splash, page ads, reward video, exit dialog. */
+/** The ads: later-run and hot-start splash, page ads, reward video, exit dialog. */
 class AdTest : AppTest() {
     // the stand-ins' placeholder colours tell which source filled it
     private val ttSplash = 0xFFE53935

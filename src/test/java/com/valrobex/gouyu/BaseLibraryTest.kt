@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J21–J24: the agreement and about screens, PermissionUtils with its PermissionDialog, LoadingDialog's ring. */
+/** The agreement and about screens, PermissionUtils with its PermissionDialog, LoadingDialog's ring. */
 class BaseLibraryTest : AppTest() {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

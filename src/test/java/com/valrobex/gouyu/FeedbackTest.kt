@@ -23,7 +23,7 @@ import stubserver.ReplacementServer
 import java.io.File
 import java.util.Random
 
-/** J20: FeedBackActivity: empty text refused, the counter, all-files access, two gallery images uploaded to OSS, the signed form posted. */
+/** FeedBackActivity: empty text refused, the counter, all-files access, two gallery images uploaded to OSS, the signed form posted. */
 class FeedbackTest : AppTest() {
     /** A noise PNG (it hardly compresses) of [side]² pixels in the app's files dir. */
     private fun png(name: String, side: Int): Uri {

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J6: HomeActivity's four tabs, the drawer (first page only, the content slides with it), its entries and user line, a recreated screen. */
+/** HomeActivity's four tabs, the drawer (first page only, the content slides with it), its entries and user line, a recreated screen. */
 class HomeTest : AppTest() {
     private fun HomeActivity.tab(i: Int) = tabs.getTabAt(i)!!.customView!!
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubserver.ReplacementServer
 
-/** Membership purchase (J19): combos, pay type, agreement box or confirm dialog, sign-in gate, pay page, refresh on return. */
+/** Membership purchase: combos, pay type, agreement box or confirm dialog, sign-in gate, pay page, refresh on return. */
 class MemberTest : AppTest() {
     private val user get() = LoginBean.liveData.value
 

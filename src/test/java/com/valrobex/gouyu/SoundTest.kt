@@ -28,7 +28,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
-/** The dog, cat and zoo sound pages (J10, J11, rows recycled), PlayAudioService (J12) and AnimalAudioManager's cache (J13). */
+/** The dog, cat and zoo sound pages (rows recycled), PlayAudioService and AnimalAudioManager's cache. */
 class SoundTest : AppTest() {
     private val log = mutableListOf<String>()
     private val rec = object : IPlayAudioCallback {

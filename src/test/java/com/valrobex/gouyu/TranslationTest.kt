@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** The translation page: hold-to-talk to an animal clip (J7), animal lines (J8), member gate and permission (J9). */
+/** The translation page: hold-to-talk to an animal clip, animal lines, member gate and permission. */
 class TranslationTest : AppTest() {
     private val log = mutableListOf<String>()
     private lateinit var page: View
