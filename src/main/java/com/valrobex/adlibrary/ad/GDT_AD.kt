@@ -91,9 +91,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
 
                 override fun onNoAD(adError: AdError) {
                     MobclickAgent.onEvent(activity, AdConstants.NATIVE_ERROR_GDT)
-                    val msgError =
-                        "广点通原生code:${adError.errorCode} msg:${adError.errorMsg}"
-                    eLog(msgError)
+                    eLog("广点通原生code:${adError.errorCode} msg:${adError.errorMsg}")
                     // Passes this instance to the caller's retry action, so the caller knows which
                     // network failed. Nothing happens if no action was given.
                     reRequestAction?.invoke(this@GDT_AD)
@@ -164,9 +162,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
                 AdConstants.kGDTMobSDKBannerKey,
                 object : UnifiedBannerADListener {
                     override fun onNoAD(error: AdError?) {
-                        val msgError =
-                            "广点通Banner广告code:${error?.errorCode} msg:${error?.errorMsg}"
-                        eLog(msgError)
+                        eLog("广点通Banner广告code:${error?.errorCode} msg:${error?.errorMsg}")
                     }
 
                     override fun onADReceive() {
@@ -220,9 +216,7 @@ class GDT_AD(val activity: Activity) : AbstractAd(activity),
                 }
 
                 override fun onNoAD(error: AdError?) {
-                    val msgError =
-                        "广点通  插屏广告code:${error?.errorCode} msg:${error?.errorMsg}"
-                    eLog(msgError)
+                    eLog("广点通  插屏广告code:${error?.errorCode} msg:${error?.errorMsg}")
                 }
 
                 override fun onRenderSuccess() {

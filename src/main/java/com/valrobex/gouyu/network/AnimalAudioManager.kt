@@ -71,14 +71,14 @@ object AnimalAudioManager {
         onError: (() -> Unit)? = null,
         result: (String) -> Unit
     ) {
-        val string = getSharedPreference(context).getString(animal.id.toString(), null)
+        val savedPath = getSharedPreference(context).getString(animal.id.toString(), null)
         // Cancels the previous download and forgets its animal, so only the newest request can
         // deliver a result.
         call?.cancel()
         runRequest.remove(preAnimal)
         // Downloads the audio and hands the local path, or a failure that is not a cancel, back on
         // the main thread.
-        val function = {
+        val download = {
             preAnimal = animal
             runRequest.add(animal)
             val request = Request.Builder().url(animal.url).get().build()
@@ -102,12 +102,12 @@ object AnimalAudioManager {
         }
         // With a saved path, an animal still downloading gets no callback. An existing file is
         // returned on the caller's thread, and a missing file is downloaded again.
-        string?.apply {
+        savedPath?.apply {
             if (animal in runRequest) return
             if (File(this).exists()) result(this) else {
-                function()
+                download()
             }
-        } ?: function()
+        } ?: download()
 
     }
 }
