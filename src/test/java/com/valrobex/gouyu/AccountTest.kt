@@ -28,9 +28,6 @@ import stubserver.ReplacementServer
 
 /** Accounts: phone sign-in, register and reset, WeChat, QQ, sign-out, deletion, saved sign-in. */
 class AccountTest : AppTest() {
-    private val user get() = LoginBean.liveData.value
-
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
     private fun smsCode(phone: String) = ReplacementServer.smsLog.last { it.startsWith("SMS to $phone:") }.substringAfterLast(' ')
 

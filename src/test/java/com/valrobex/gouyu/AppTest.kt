@@ -67,6 +67,11 @@ abstract class AppTest {
     fun page(h: HomeActivity, i: Int): View? =
         h.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:$i")?.view
 
+    /** The signed-in user, or null. */
+    val user get() = LoginBean.liveData.value
+
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

@@ -25,9 +25,6 @@ import stubserver.ReplacementServer
 
 /** Membership purchase: combos, pay type, agreement box or confirm dialog, sign-in gate, pay page, refresh on return. */
 class MemberTest : AppTest() {
-    private val user get() = LoginBean.liveData.value
-
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.selected(id: Int) = findViewById<View>(id).isSelected
 
     /** Registers through the register screen, which signs in with the typed password (the refresh needs it). */
