@@ -2,8 +2,7 @@ package com.valrobex.gouyu.network
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.os.Handler
-import android.os.Looper
+import com.renlalio.baselibrary.BaseConstant
 import com.valrobex.gouyu.bean.AnimalBean
 import java.io.File
 import java.io.IOException
@@ -87,7 +86,7 @@ object AnimalAudioManager {
             newCall.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     runRequest.remove(animal)
-                    if (!call.isCanceled()) Handler(Looper.getMainLooper()).post { onError?.invoke() }
+                    if (!call.isCanceled()) BaseConstant.mainHandler.post { onError?.invoke() }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -96,7 +95,7 @@ object AnimalAudioManager {
                     } finally {
                         runRequest.remove(animal)
                     }
-                    Handler(Looper.getMainLooper()).post { if (path != null) result(path) else onError?.invoke() }
+                    BaseConstant.mainHandler.post { if (path != null) result(path) else onError?.invoke() }
                 }
             })
         }
