@@ -4,7 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -29,9 +28,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** The ads: later-run and hot-start splash, page ads, reward video, exit dialog. */
 class AdTest : AppTest() {
@@ -59,7 +56,6 @@ class AdTest : AppTest() {
 
     private fun next() = nextStarted()?.component?.className
 
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun ads(v: View): Set<Long> = when {
         v.visibility != View.VISIBLE -> none

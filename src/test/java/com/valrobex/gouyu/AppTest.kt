@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import stubserver.ReplacementServer
+import java.time.Duration
 
 /**
  * The host side every test shares: the replacement server, media info for the clips and the bound
@@ -59,6 +60,9 @@ abstract class AppTest {
             Thread.sleep(20)
         }
     }
+
+    /** Runs the main looper's clock [ms] forward. */
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()

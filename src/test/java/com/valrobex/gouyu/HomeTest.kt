@@ -2,9 +2,7 @@ package com.valrobex.gouyu
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
-import java.time.Duration
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -41,7 +39,7 @@ class HomeTest : AppTest() {
     private fun frames(home: HomeActivity) {
         val canvas = Canvas(Bitmap.createBitmap(home.window.decorView.width, home.window.decorView.height, Bitmap.Config.ARGB_8888))
         repeat(60) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            idle(16)
             home.window.decorView.draw(canvas)
         }
     }

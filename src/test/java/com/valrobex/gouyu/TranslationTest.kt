@@ -1,7 +1,6 @@
 package com.valrobex.gouyu
 
 import android.Manifest
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** The translation page: hold-to-talk to an animal clip, animal lines, member gate and permission. */
 class TranslationTest : AppTest() {
@@ -46,7 +44,6 @@ class TranslationTest : AppTest() {
         page = page(h, 0)!!
     }
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun started() = generateSequence { nextStarted() }.map { it.component!!.className }.toSet()
 
